@@ -25,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 /** Hosts the applet through the stand-in on a page and a 40 x 30 picture written for each test. */
 public class VisualEffectVanishTest {
     static final int W = 40, H = 30, BG = new Color(10, 20, 30).getRGB();
-    static final String COPYRIGHT = "showStatus VisualEffectVanish (C) vendor.example 2006";
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -91,6 +90,11 @@ public class VisualEffectVanishTest {
 
     List<String> lines() {
         return out.toString().lines().toList();
+    }
+
+    String lastLine() {
+        List<String> lines = lines();
+        return lines.get(lines.size() - 1);
     }
 
     int pixel(int x, int y) {
@@ -167,12 +171,12 @@ public class VisualEffectVanishTest {
         host();
         pointer(MouseEvent.MOUSE_MOVED, 5, 6);
         assertTrue(applet.hintMouse && applet.x == 5 && applet.y == 6);
-        assertEquals("showStatus next.html", lines().get(lines().size() - 1));
+        assertEquals("showStatus next.html", lastLine());
 
         host("followmouse", "0", "url", "None");
         awaitFrame(0);
         pointer(MouseEvent.MOUSE_MOVED, 5, 6);
-        assertEquals("showStatus ", lines().get(lines().size() - 1));
+        assertEquals("showStatus ", lastLine());
         awaitFrame(1);
         assertArrayEquals(applet.pixels, applet.newPixels);
     }
@@ -182,7 +186,7 @@ public class VisualEffectVanishTest {
         host();
         pointer(MouseEvent.MOUSE_MOVED, 5, 6);
         pointer(MouseEvent.MOUSE_EXITED, 5, 6);
-        assertEquals(COPYRIGHT, lines().get(lines().size() - 1));
+        assertEquals("showStatus VisualEffectVanish (C) vendor.example 2006", lastLine());
         assertTrue(applet.hintMouse && applet.x == 20 && applet.y == 15);
 
         host("centerx", "-1");
