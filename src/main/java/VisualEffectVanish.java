@@ -88,6 +88,7 @@ public class VisualEffectVanish extends Applet implements Runnable {
         }
         thread = null;
 
+        ready = false;
         image = null;
         frameImage = null;
         System.gc();
@@ -123,6 +124,7 @@ public class VisualEffectVanish extends Applet implements Runnable {
             height = image.getHeight(this);
             resize(width, height);
             pixelCount = width * height;
+            if (xCenter >= width || yCenter >= height) hintMouse = false;
 
             // create pixel arrays
             pixels = new int[pixelCount];
@@ -133,6 +135,7 @@ public class VisualEffectVanish extends Applet implements Runnable {
             grabPixels();
             // The first frame shown is the untouched image.
             System.arraycopy(pixels, 0, newPixels, 0, width * height);
+            frameNo = 0;
 
             // initialize memory image source
             imageSource = new MemoryImageSource(width, height, newPixels, 0, width);
@@ -358,8 +361,8 @@ public class VisualEffectVanish extends Applet implements Runnable {
             int offset0, xc, yc, xd, yd;
             float fx, fy, mx, my, d, dcenter, dstep, r;
             // source: center of the effect, dest.: current pixel
-            mx = 0;
-            my = 0;
+            mx = x;
+            my = y;
             dcenter = (float) Math.sqrt(width * width + height * height);
             dstep = dcenter / nFrames - 1;
             for (yc = 0; yc < height; yc++) {
@@ -368,8 +371,8 @@ public class VisualEffectVanish extends Applet implements Runnable {
                     // A pixel marked -1 stays hidden for the rest of the cycle. Only frame 0
                     // rewrites every coordinate.
                     if (newPixelsX[offset0] < 0 || newPixelsY[offset0] < 0) continue;
-                    xd = newPixelsX[offset0] - x;
-                    yd = newPixelsY[offset0] - y;
+                    xd = newPixelsX[offset0] - (int) mx;
+                    yd = newPixelsY[offset0] - (int) my;
                     if (xd == 0 && yd == 0) {
                         newPixelsX[offset0] = newPixelsY[offset0] = -1;
                     } else {
@@ -384,8 +387,8 @@ public class VisualEffectVanish extends Applet implements Runnable {
                             // This scales the offset from the center by r/d, so the pixel moves
                             // straight toward the center and keeps its direction. For example,
                             // xd=30, yd=40 gives d=50, and r=40 puts it at offset (24,32).
-                            fx = xd * r / d + x;
-                            fy = yd * r / d + y;
+                            fx = xd * r / d + mx;
+                            fy = yd * r / d + my;
                             newPixelsX[offset0] = (int) fx;
                             newPixelsY[offset0] = (int) fy;
                         }

@@ -121,6 +121,11 @@ public class VisualEffectVanishTest {
         awaitFrame(0);
         assertTrue(applet.x >= W / 10 && applet.x < W * 9 / 10 && applet.y >= H / 10 && applet.y < H * 9 / 10);
 
+        host("centerx", "50", "centery", "40");
+        awaitFrame(1);
+        assertFalse(applet.hintMouse);
+        assertTrue(applet.x >= W / 10 && applet.x < W * 9 / 10 && applet.y >= H / 10 && applet.y < H * 9 / 10);
+
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> host("bgcolor", "10 20"));
     }
 
@@ -179,6 +184,15 @@ public class VisualEffectVanishTest {
         assertEquals("showStatus ", lastLine());
         awaitFrame(1);
         assertArrayEquals(applet.pixels, applet.newPixels);
+
+        host("delay", "1", "nframes", "200");
+        await(() -> applet.frameNo > 0);
+        Thread animation = applet.thread;
+        while (animation.isAlive() && applet.frameNo < 200) {
+            pointer(MouseEvent.MOUSE_MOVED, 0, 0);
+            pointer(MouseEvent.MOUSE_MOVED, W - 1, H - 1);
+        }
+        assertTrue(animation.isAlive());
     }
 
     @Test
@@ -231,15 +245,22 @@ public class VisualEffectVanishTest {
     }
 
     @Test
-    public void leavingThePageEndsTheAnimationAndFreesTheImages() throws Exception {
+    public void leavingThePageEndsTheAnimationAndReturningShowsThePictureAgain() throws Exception {
         host();
-        awaitFrame(0);
+        awaitFrame(1);
         Thread animation = applet.thread;
         applet.stop();
         animation.join(10000);
         assertFalse(animation.isAlive());
         assertNull(applet.image);
         assertNull(applet.frameImage);
+
+        applet.start();
+        await(() -> applet.ready && applet.thread.getState() == Thread.State.TIMED_WAITING);
+        assertEquals(0, applet.frameNo);
+        assertArrayEquals(applet.pixels, applet.newPixels);
+        assertNotNull(applet.frameImage);
+        applet.stop();
         applet.destroy();
         assertNull(applet.frameGraphics);
     }
