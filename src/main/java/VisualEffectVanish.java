@@ -202,11 +202,11 @@ public class VisualEffectVanish extends Applet implements Runnable {
     /**
      * Painting directly skips the default background clear, which would flicker.
      */
-    public final synchronized void update(java.awt.Graphics g) {
+    public final synchronized void update(Graphics g) {
         paint(g);
     }
 
-    public final synchronized void paint(java.awt.Graphics g) {
+    public final synchronized void paint(Graphics g) {
         if (!ready) return;
         if (timeOutCount > 0) {
             // draw unregistered message (evaluation mode)
@@ -413,7 +413,7 @@ public class VisualEffectVanish extends Applet implements Runnable {
         imageSource.newPixels();
     }
     
-    public final boolean mouseDown(java.awt.Event evt, int x, int y) {
+    public final boolean mouseDown(Event evt, int x, int y) {
         // While the timeout message is shown, a click opens the info page in a new window instead
         // of the configured link.
         if (timeOutCount > 0) {
@@ -441,7 +441,7 @@ public class VisualEffectVanish extends Applet implements Runnable {
         return true;
     }
     
-    public final boolean mouseExit(java.awt.Event evt, int x, int y) {
+    public final boolean mouseExit(Event evt, int x, int y) {
         // Leaving the image returns to the fixed center if one is configured. Otherwise it
         // restarts the cycle with a random center.
         if (xCenter >= 0 && yCenter >= 0 && xCenter < width && yCenter < height) {
@@ -458,7 +458,7 @@ public class VisualEffectVanish extends Applet implements Runnable {
         return true;
     }
     
-    public final boolean mouseMove(java.awt.Event evt, int mx, int my) {
+    public final boolean mouseMove(Event evt, int mx, int my) {
         // The pointer position becomes the effect center for the following frames.
         hintMouse = true;
         x = mx;
@@ -478,8 +478,8 @@ public class VisualEffectVanish extends Applet implements Runnable {
         }
     }
     
-    public final java.awt.Dimension preferredSize() {
-        return new java.awt.Dimension(width, height);
+    public final Dimension preferredSize() {
+        return new Dimension(width, height);
     }
     
 }
