@@ -257,7 +257,7 @@ public class VisualEffectVanish extends Applet implements Runnable {
             frameGraphics.setColor(Color.white);
             frameGraphics.drawString(s, xs, ys);
         }
-        g.drawImage(frameImage, 0, 0, (java.awt.image.ImageObserver) this);
+        g.drawImage(frameImage, 0, 0, this);
     }
     
     // decode a registration code by shifting each character with the key characters
