@@ -134,7 +134,7 @@ public class VisualEffectVanish extends Applet implements Runnable {
 
             grabPixels();
             // The first frame shown is the untouched image.
-            System.arraycopy(pixels, 0, newPixels, 0, width * height);
+            System.arraycopy(pixels, 0, newPixels, 0, pixelCount);
             frameNo = 0;
 
             // initialize memory image source
